@@ -106,7 +106,10 @@ public class SpeechReaderManager {
 				// Initialize audio reader
 				if (mSpeechReader != null) {
 					if (!mSpeechReader.doInitialize(mSamplingRate)) {
-						// reader init failed callback
+						// The session ends before the failure is reported, so a listener may call
+						// stop() here and a later start() records again.
+						mStatus = STATUS_STOP;
+						mThread = null;
 						if (mListener != null) mListener.onError(1);
 						return;
 					}
@@ -148,7 +151,8 @@ public class SpeechReaderManager {
 	public void stop() {
         Log.d(TAG, "SpeechReaderManager - stop");
 		// The loop notices STATUS_STOP only after the current read returns. join() then waits for
-		// doFinalize and onStop. Calling this on the session thread itself would wait forever.
+		// doFinalize and onStop. Calling this on the session thread itself would wait forever,
+		// except from onError after a failed initialization, when no session thread is left.
 		mStatus = STATUS_STOP;
 		if (mThread != null) {
             Log.d("trace", "stop : mThread != null");
