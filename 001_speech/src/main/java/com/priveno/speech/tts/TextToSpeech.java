@@ -215,9 +215,11 @@ public class TextToSpeech {
     }
 
     public void setSpeechVolume(double volume) {
+        mSpeechVolume = volume;
     }
 
     public void setSpeechStyle(String style) {
+        mSpeechStyle = style;
     }
 
     public void setReserve1(String value) {
