@@ -17,7 +17,10 @@ import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Test support: PCM speech, a SpeechReader over it, and a listener that records its events. */
 public final class Speech {
@@ -73,6 +76,8 @@ public final class Speech {
         private final short[] mSamples;
         private final Runnable mAtEnd;
         private int mPosition;
+        /** The frame sizes that the reader was asked for. */
+        public final Set<Integer> frameSizes = Collections.synchronizedSet(new HashSet<>());
 
         public Reader(short[] samples, Runnable atEnd) {
             mSamples = samples;
@@ -85,6 +90,7 @@ public final class Speech {
         }
 
         public int doRead(short[] buffer, int samples) {
+            frameSizes.add(samples);
             if (mPosition >= mSamples.length) {
                 if (mPosition++ == mSamples.length && mAtEnd != null) mAtEnd.run();
                 try { Thread.sleep(5); } catch (InterruptedException e) { }

@@ -16,8 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 
 /** 002's SpeechRecognizerLong over the microphone's AudioCaptureFromAndroid and over an app's AudioCapture. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,30 +61,18 @@ public class RecognizerLongOverAudioCaptureTest {
 
     @Test
     public void appCaptureAt8000HzDeliversSmallFramesAndIsRecognized() throws Exception {
-        Set<Integer> frames = Collections.synchronizedSet(new HashSet<>());
-        SpeechReader reader = new Speech.Reader(Speech.at8000(Speech.load("good_morning")), () -> recognizer.stopListening()) {
-            @Override
-            public int doRead(short[] buffer, int samples) {
-                frames.add(samples);
-                return super.doRead(buffer, samples);
-            }
-        };
+        Speech.Reader reader = new Speech.Reader(Speech.at8000(Speech.load("good_morning")), () -> recognizer.stopListening());
         SpeechRecognizerLong speechRecognizer = new SpeechRecognizerLong(RecognizerOverAudioCaptureTest.capture(reader));
         speechRecognizer.setSampleRate(8000);
         start(speechRecognizer);
         events.await("onInactive");
-        assertEquals(Collections.singleton(160), frames);
+        assertEquals(Collections.singleton(160), reader.frameSizes);
         assertEquals("good morning", finalText());
     }
 
     @Test
     public void failedCaptureReachesTheListenerAndEndsTheSession() throws Exception {
-        start(new SpeechRecognizerLong(RecognizerOverAudioCaptureTest.capture(new Speech.Reader(new short[0], null) {
-            @Override
-            public boolean doInitialize(int sampleRate) {
-                return false;
-            }
-        })));
+        start(new SpeechRecognizerLong(RecognizerOverAudioCaptureTest.failingCapture()));
         events.await("onInactive");
         assertFalse(recognizer.isRunning());
         assertEquals(1, events.first("onError")[0]);

@@ -16,8 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 
 /** 002's SpeechRecognizer over the microphone's AudioCaptureFromAndroid and over an app's AudioCapture. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +49,16 @@ public class RecognizerOverAudioCaptureTest {
         return capture;
     }
 
+    /** A capture whose reader fails to initialize. */
+    static AudioCapture failingCapture() {
+        return capture(new Speech.Reader(new short[0], null) {
+            @Override
+            public boolean doInitialize(int sampleRate) {
+                return false;
+            }
+        });
+    }
+
     private String finalText() {
         return ((String[]) events.first("onFinalResult")[0])[0];
     }
@@ -67,29 +75,17 @@ public class RecognizerOverAudioCaptureTest {
 
     @Test
     public void appCaptureAt8000HzDeliversSmallFramesAndIsRecognized() throws Exception {
-        Set<Integer> frames = Collections.synchronizedSet(new HashSet<>());
-        SpeechReader reader = new Speech.Reader(Speech.at8000(Speech.load("hello_world")), () -> recognizer.stopListening()) {
-            @Override
-            public int doRead(short[] buffer, int samples) {
-                frames.add(samples);
-                return super.doRead(buffer, samples);
-            }
-        };
+        Speech.Reader reader = new Speech.Reader(Speech.at8000(Speech.load("hello_world")), () -> recognizer.stopListening());
         SpeechRecognizer speechRecognizer = new SpeechRecognizer(capture(reader));
         speechRecognizer.setSampleRate(8000);
         recognize(speechRecognizer);
-        assertEquals(Collections.singleton(160), frames);
+        assertEquals(Collections.singleton(160), reader.frameSizes);
         assertEquals("hello world", finalText());
     }
 
     @Test
     public void failedCaptureReachesTheListenerAndEndsTheSession() throws Exception {
-        recognize(new SpeechRecognizer(capture(new Speech.Reader(new short[0], null) {
-            @Override
-            public boolean doInitialize(int sampleRate) {
-                return false;
-            }
-        })));
+        recognize(new SpeechRecognizer(failingCapture()));
         assertEquals(1, events.first("onError")[0]);
         assertEquals("failed AudioRecorder", events.first("onError")[1]);
     }
