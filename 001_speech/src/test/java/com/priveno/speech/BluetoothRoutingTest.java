@@ -44,37 +44,29 @@ public class BluetoothRoutingTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(enabled);
     }
 
-    private void assertSco(int mode) {
-        assertEquals(mode, audio.getMode());
-        assertTrue(audio.isBluetoothScoOn());
-    }
+    private final Runnable[] checks = {
+        () -> SpeechRecognizer.getInstance().checkBluetoothAndInit(),
+        () -> SpeechRecognizerLong.getInstance().checkBluetoothAndInit(),
+        () -> TextToSpeech.getInstance().checkBluetoothAndInit(),
+    };
 
     @Test
     public void enabledAdapterRoutesAudioToSco() {
         setEnabled(true);
-        audio.setSpeakerphoneOn(true);
-        SpeechRecognizer.getInstance().checkBluetoothAndInit();
-        assertSco(AudioManager.MODE_IN_CALL);
-        assertFalse(audio.isSpeakerphoneOn());
-
-        audio.setSpeakerphoneOn(true);
-        TextToSpeech.getInstance().checkBluetoothAndInit();
-        assertSco(AudioManager.MODE_IN_CALL);
-        assertFalse(audio.isSpeakerphoneOn());
-
-        audio.setMode(AudioManager.MODE_NORMAL);
-        SpeechRecognizerLong.getInstance().checkBluetoothAndInit();
-        assertSco(AudioManager.MODE_IN_COMMUNICATION);
+        for (int i = 0; i < checks.length; i++) {
+            audio.setMode(AudioManager.MODE_NORMAL);
+            audio.setSpeakerphoneOn(true);
+            checks[i].run();
+            assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+            assertTrue(audio.isBluetoothScoOn());
+            // SpeechRecognizerLong leaves the speakerphone as it is.
+            assertEquals(i == 1, audio.isSpeakerphoneOn());
+        }
     }
 
     @Test
     public void disabledAdapterRestoresNormalMode() {
         setEnabled(false);
-        Runnable[] checks = {
-            () -> SpeechRecognizer.getInstance().checkBluetoothAndInit(),
-            () -> SpeechRecognizerLong.getInstance().checkBluetoothAndInit(),
-            () -> TextToSpeech.getInstance().checkBluetoothAndInit(),
-        };
         for (Runnable check : checks) {
             audio.setMode(AudioManager.MODE_IN_CALL);
             audio.setBluetoothScoOn(true);

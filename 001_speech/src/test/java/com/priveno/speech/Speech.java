@@ -1,5 +1,6 @@
 package com.priveno.speech;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,13 +126,26 @@ public final class Speech {
 
         /** Idles the main looper, which delivers energy, partial and final-with-confidence events, until name has come. */
         public void await(String name) throws InterruptedException {
+            await(name, 1, true);
+        }
+
+        /** Waits until name has come times times, idling the main looper only if idle is set. */
+        public void await(String name, int times, boolean idle) throws InterruptedException {
             long deadline = System.currentTimeMillis() + 60000;
-            while (count(name) == 0) {
+            while (count(name) < times) {
                 if (System.currentTimeMillis() > deadline) fail("no " + name + " in " + names);
                 Thread.sleep(5);
-                shadowOf(Looper.getMainLooper()).idle();
+                if (idle) shadowOf(Looper.getMainLooper()).idle();
             }
+            if (idle) shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        /** Lets a session end with its energy events still queued, clears the listener, then runs the main looper. */
+        public void clearListenerBeforeQueuedEvents(Runnable clearListener) throws InterruptedException {
+            await("onInactive", 1, false);
+            clearListener.run();
             shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, count("onEnergyChanged"));
         }
 
         public synchronized int count(String name) {

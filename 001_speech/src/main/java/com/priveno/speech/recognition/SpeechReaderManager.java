@@ -41,8 +41,8 @@ public class SpeechReaderManager {
 
 	private SpeechReader mSpeechReader = null;
 	private Listener mListener = null;
-	private Thread mThread = null;
-	private int mStatus = STATUS_STOP;
+	private volatile Thread mThread = null;
+	private volatile int mStatus = STATUS_STOP;
 	
 	public SpeechReaderManager() {
 		mSpeechBuffer = new short[FRAME_SIZE];
@@ -96,9 +96,11 @@ public class SpeechReaderManager {
 			@Override
 			public void run() {
                 // If stop() or cancel() ran before this thread was scheduled, it exits without
-                // initializing the reader or calling any callback.
-                if (mStatus == STATUS_STOP) return;
-				mStatus = STATUS_RUN;
+                // initializing the reader or calling any callback, and a later start() may run.
+                synchronized (SpeechReaderManager.this) {
+                    if (mStatus == STATUS_STOP) { mThread = null; return; }
+                    mStatus = STATUS_RUN;
+                }
 				
 				// Start callback
 				if (mListener != null) mListener.onStart();
@@ -124,7 +126,7 @@ public class SpeechReaderManager {
 						if (n <= 0) continue;
 						
 						// Record callback
-						mListener.onRecord(mSpeechBuffer);
+						if (mListener != null) mListener.onRecord(mSpeechBuffer);
 					}
 					
 					// Finalize audio reader
@@ -153,15 +155,17 @@ public class SpeechReaderManager {
 		// The loop notices STATUS_STOP only after the current read returns. join() then waits for
 		// doFinalize and onStop. Calling this on the session thread itself would wait forever,
 		// except from onError after a failed initialization, when no session thread is left.
-		mStatus = STATUS_STOP;
-		if (mThread != null) {
+		synchronized (this) { mStatus = STATUS_STOP; }
+		Thread thread = mThread;
+		if (thread != null) {
             Log.d("trace", "stop : mThread != null");
             try {
                 Log.d("trace", "try join in stop");
-                mThread.join();
+                thread.join();
                 Log.d("trace", "done join in stop");
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         } else {
             Log.d("trace", "stop : mThread == null");
@@ -171,16 +175,18 @@ public class SpeechReaderManager {
     public void join() {
         Log.d(TAG, "SpeechReaderManager - join");
         // Returns at once when no session is active.
-        if (mStatus == STATUS_STOP || mThread == null) {
+        Thread thread = mThread;
+        if (mStatus == STATUS_STOP || thread == null) {
             Log.d("trace", "join : mTread == null && STATUS_STOP");
             return;
         }
         try {
             Log.d("trace", "try join in join");
-            mThread.join();
+            thread.join();
             Log.d("trace", "try join in join");
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -191,9 +197,10 @@ public class SpeechReaderManager {
         Log.d(TAG, "SpeechReaderManager - cancel");
 		// Unlike stop(), this does not wait. The interrupt only matters to a blocking read that
 		// responds to interruption.
-		mStatus = STATUS_STOP;
-		if (mThread != null) {
-			mThread.interrupt();
+		synchronized (this) { mStatus = STATUS_STOP; }
+		Thread thread = mThread;
+		if (thread != null) {
+			thread.interrupt();
 		}
 	}
 	

@@ -13,6 +13,7 @@ import android.util.Log;
 import com.priveno.speech.util.LibraryLoader;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Single shared instance that starts the native recognition session and feeds it microphone or
@@ -589,7 +590,7 @@ public class SpeechRecognizer {
                 am.setBluetoothScoOn(true);
                 am.startBluetoothSco();
                 // Call mode stays in effect until this method runs again with Bluetooth disabled.
-                am.setMode(AudioManager.MODE_IN_CALL);
+                am.setMode(AudioManager.MODE_IN_COMMUNICATION);
             } else {                                       //bluetooth disabled
                 AudioManager am = (AudioManager) mContextGet.getSystemService(Context.AUDIO_SERVICE);
                 // Undoes the enabled branch: normal mode first, then SCO off.
@@ -796,7 +797,7 @@ public class SpeechRecognizer {
         resultconf.intAryConf = intAryConf;
 
         if (mListener != null) {
-            Log.d(TAG, "Final Result - texts: " + texts + ", confidences: " + intAryConf);
+            Log.d(TAG, "Final Result - texts: " + Arrays.toString(texts) + ", confidences: " + Arrays.toString(intAryConf));
             mSpeechEventHandler.sendMessage(mSpeechEventHandler.obtainMessage(EVENT_FINAL, resultconf));
         }
     }
@@ -926,7 +927,7 @@ public class SpeechRecognizer {
      * @param code the energy
      */
     private void handleEventEnergy(int code) {
-        mListener.onEnergyChanged(code);
+        if (mListener != null) mListener.onEnergyChanged(code);
     }
 
     /**
@@ -935,7 +936,7 @@ public class SpeechRecognizer {
      * @param text the text
      */
     private void handleEventPartial(String text) {
-        mListener.onPartialResult(text);
+        if (mListener != null) mListener.onPartialResult(text);
     }
 
     /**
@@ -946,7 +947,7 @@ public class SpeechRecognizer {
     private void handleEventFinal(FinalResultConf resultconf) {
         String[] texts = resultconf.texts;
         int[] intAryConf = resultconf.intAryConf;
-        mListener.onFinalResultConf(texts, intAryConf);
+        if (mListener != null) mListener.onFinalResultConf(texts, intAryConf);
     }
 
     //native methods

@@ -13,6 +13,7 @@ import android.util.Log;
 import com.priveno.speech.util.LibraryLoader;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * \brief Speech recognizer that feeds recorded audio to the native recognition engine
@@ -686,7 +687,7 @@ public class SpeechRecognizerLong
         resultconf.intAryConf = intAryConf;
 
         if (mListener != null) {
-            Log.d(TAG, "Final Result - texts: " + texts + ", confidences: " + intAryConf);
+            Log.d(TAG, "Final Result - texts: " + Arrays.toString(texts) + ", confidences: " + Arrays.toString(intAryConf));
             mSpeechEventHandler.sendMessage(mSpeechEventHandler.obtainMessage(EVENT_FINAL, resultconf));
 
         }
@@ -756,12 +757,12 @@ public class SpeechRecognizerLong
     {
         // Runs on the handler's thread. No null check is made at this point, because the listener
         // was checked only when the event was posted.
-        mListener.onEnergyChanged(val);
+        if (mListener != null) mListener.onEnergyChanged(val);
     }
 
     private void handleEventPartial(String str)
     {
-        mListener.onPartialResult(str);
+        if (mListener != null) mListener.onPartialResult(str);
     }
 
     private void handleEventFinal(FinalResultConf resultconf)
@@ -769,6 +770,6 @@ public class SpeechRecognizerLong
         String[] strs = resultconf.texts;
         int[] intAryConf = resultconf.intAryConf ;
 
-        mListener.onFinalResultConf(strs,intAryConf);
+        if (mListener != null) mListener.onFinalResultConf(strs,intAryConf);
     }
 }

@@ -11,8 +11,8 @@ public class SpeechWriterManager {
     private SpeechWriter mSpeechWriter = null;
     private LinkedList<short[]> mAudioBuffer = new LinkedList<short[]>();
     private Thread mThread = null;
-    private boolean mRunFlag = false;
-    private boolean mIsSpeechEnd = false;
+    private volatile boolean mRunFlag = false;
+    private volatile boolean mIsSpeechEnd = false;
     private Lock mLock = new ReentrantLock();
     /**
      * 160 samples at 16000 Hz is 10 ms.
@@ -34,10 +34,20 @@ public class SpeechWriterManager {
         
         mRunFlag = true;
         mIsSpeechEnd = false;
+        // Audio left from a session that ended early is not played in this one.
+        mLock.lock();
+        mAudioBuffer.clear();
+        mLock.unlock();
+        // The thread keeps the writer it started with; setAudioWriter() applies to the next start().
+        final SpeechWriter speechWriter = mSpeechWriter;
         
         mThread = new Thread() {
             public void run() {
-                if (mSpeechWriter != null) mSpeechWriter.doInitialize();
+                // A writer that cannot be opened ends the session at once.
+                if (speechWriter != null && !speechWriter.doInitialize()) {
+                    mRunFlag = false;
+                    return;
+                }
 
                 short[]emptySpeech;
                 while (true) {   
@@ -50,7 +60,7 @@ public class SpeechWriterManager {
                     // An empty queue ends the loop only after setIsSpeechEnd(true). Otherwise the
                     // thread polls every 20 ms.
                     if (mAudioBuffer.isEmpty()) {
-                        if (mIsSpeechEnd) break;
+                        if (mIsSpeechEnd && mAudioBuffer.isEmpty()) break;
                         else {
                             try {
                                 sleep(20, 0);
@@ -70,7 +80,7 @@ public class SpeechWriterManager {
                     // Null and empty chunks are dropped.
                     if (speeches != null && speeches.length > 0) {
                         try {
-                            if (mSpeechWriter != null) mSpeechWriter.doWrite(speeches);
+                            if (speechWriter != null && speechWriter.doWrite(speeches) < 0) break;
                         } catch (Exception e) {
                             // A failed write ends the loop, but the silence and doFinalize below
                             // still run.
@@ -84,12 +94,14 @@ public class SpeechWriterManager {
                 // 30 x 160 = 4800 samples, which is 300 ms. This runs after a stop or a failure as
                 // well.
                 for(int i=0; i<30; i++) {
-                    if (mSpeechWriter != null) mSpeechWriter.doWrite(emptySpeech);
+                    if (speechWriter != null) speechWriter.doWrite(emptySpeech);
                 }
                 
-                if (mSpeechWriter != null) mSpeechWriter.doFinalize();
+                if (speechWriter != null) speechWriter.doFinalize();
 
+                mLock.lock();
                 mAudioBuffer.clear();
+                mLock.unlock();
                 // isRunning() stays true until the writer has been finalized.
                 mRunFlag = false;
             }

@@ -162,7 +162,7 @@ public class TextToSpeech {
     }
 
     /**
-     * Replaces the writer used by the shared instance from its next write onward.
+     * Replaces the writer used by the shared instance from its next session onward.
      */
     public static TextToSpeech getInstance(SpeechWriter speechWriter) {
         if (mSavedTextToSpeech == null) {
@@ -291,7 +291,7 @@ public class TextToSpeech {
 					am.setSpeakerphoneOn(false);
 					am.setBluetoothScoOn(true);
 					am.startBluetoothSco();
-					am.setMode(AudioManager.MODE_IN_CALL);					    
+					am.setMode(AudioManager.MODE_IN_COMMUNICATION);					    
 				}			
 				else {
 					AudioManager am = (AudioManager) mContextGet.getSystemService(Context.AUDIO_SERVICE);

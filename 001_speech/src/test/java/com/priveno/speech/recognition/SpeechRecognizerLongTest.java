@@ -35,4 +35,15 @@ public class SpeechRecognizerLongTest {
         assertFalse(SpeechRecognizerLong.getSessionID().isEmpty());
         SpeechRecognizerLong.finalizeLibrary();
     }
+
+    @Test
+    public void listenerClearedWhileEventsAreQueuedHearsNoMore() throws Exception {
+        assertTrue(SpeechRecognizerLong.initializeLibrary(RuntimeEnvironment.getApplication()));
+        SpeechRecognizerLong recognizer = SpeechRecognizerLong.getInstance(null);
+        SpeechRecognizerLong.getInstance(new Speech.Reader(Speech.load("hello_world"), recognizer::stopListening));
+        Events events = new Events();
+        recognizer.setListener(events.listener(SpeechRecognizerLong.Listener.class));
+        assertTrue(recognizer.startListening());
+        events.clearListenerBeforeQueuedEvents(() -> recognizer.setListener(null));
+    }
 }

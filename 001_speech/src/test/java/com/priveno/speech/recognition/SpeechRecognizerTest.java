@@ -132,6 +132,28 @@ public class SpeechRecognizerTest {
     }
 
     @Test
+    public void cancelRightAfterStartLeavesTheNextSessionFree() throws Exception {
+        for (int i = 1; i <= 5; i++) {
+            SpeechRecognizer.getInstance(new Speech.Reader(hello, null));
+            assertTrue(recognizer.startListening());
+            assertTrue(recognizer.cancel());
+            events.await("onInactive", i, true);
+        }
+        SpeechRecognizer.getInstance(new Speech.Reader(hello, () -> recognizer.stopListening()));
+        assertTrue(recognizer.startListening());
+        events.await("onInactive", 6, true);
+        assertNull(events.first("onError"));
+        assertEquals(1, events.count("onFinalResult"));
+    }
+
+    @Test
+    public void listenerClearedWhileEventsAreQueuedHearsNoMore() throws Exception {
+        SpeechRecognizer.getInstance(new Speech.Reader(hello, () -> recognizer.stopListening()));
+        assertTrue(recognizer.startListening());
+        events.clearListenerBeforeQueuedEvents(() -> recognizer.setListener(null));
+    }
+
+    @Test
     public void finalizeLibraryStopsAndJoinsARunningSession() throws Exception {
         SpeechRecognizer.getInstance(new Speech.Reader(hello, null));
         assertTrue(recognizer.startListening());

@@ -18,6 +18,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextToSpeechTest {
@@ -123,6 +124,38 @@ public class TextToSpeechTest {
         short[] speech = samples(played.toByteArray());
         assertEquals(tts.getRecvDataSizeSession() / 2 + SILENCE, speech.length);
         assertTrue(peak(speech, 0, speech.length) > 1000);
+    }
+
+    @Test
+    public void unopenableFileEndsTheSessionAndTheNextOneSpeaksAlone() throws Exception {
+        TextToSpeech.getInstance(new FileSpeechWriter(new File("/nonexistent/tts.pcm")));
+        tts.setSpeechText("hello world");
+        assertTrue(tts.playTTS());
+        events.await("onInactive");
+        assertFalse(tts.isRunning());
+        assertEquals(tts.getRecvDataSizeSession() / 2 + SILENCE, speak("hello world").length);
+    }
+
+    @Test
+    public void getInstanceDuringPlaybackLeavesTheRunningWriter() throws Exception {
+        File file = File.createTempFile("tts", ".pcm");
+        CountDownLatch writing = new CountDownLatch(1), switched = new CountDownLatch(1);
+        TextToSpeech.getInstance(new FileSpeechWriter(file) {
+            @Override
+            public int doWrite(short[] speeches) {
+                writing.countDown();
+                try { switched.await(); } catch (InterruptedException e) { }
+                return super.doWrite(speeches);
+            }
+        });
+        tts.setSpeechText("hello world");
+        assertTrue(tts.playTTS());
+        writing.await();
+        TextToSpeech.getInstance();
+        switched.countDown();
+        events.await("onInactive");
+        assertFalse(tts.isRunning());
+        assertEquals(tts.getRecvDataSizeSession() + 2 * SILENCE, file.length());
     }
 
     @Test
