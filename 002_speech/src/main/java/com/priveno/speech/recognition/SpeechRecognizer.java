@@ -11,6 +11,7 @@ import android.util.Log;
 import com.priveno.speech.util.LibraryLoader;
 
 import java.io.File;
+import java.util.Arrays;
 
 public class SpeechRecognizer {
 	private static final String TAG = "SpeechRecognizer";
@@ -485,17 +486,17 @@ public class SpeechRecognizer {
     }
     
     private void handleEventEnergy(int energy) {
-    	mListener.onEnergyChanged(energy);
+    	if (mListener != null) mListener.onEnergyChanged(energy);
     }
     
     private void handleEventPartial(String text) {
-    	mListener.onPartialResult(text);
+    	if (mListener != null) mListener.onPartialResult(text);
     }
     
     private void handleEventFinal(FinalResultConf resultconf) {   
     	String[] texts = resultconf.texts;
     	int[] intAryConf = resultconf.intAryConf;
-    	mListener.onFinalResultConf(texts,intAryConf);
+    	if (mListener != null) mListener.onFinalResultConf(texts,intAryConf);
     }
         
     /**
@@ -563,7 +564,7 @@ public class SpeechRecognizer {
     	resultconf.intAryConf = intAryConf;
     	Log.d(TAG, "mSpeechEventHandler - " + mSpeechEventHandler);
     	if(mListener != null){
-        	Log.d(TAG, "Final Result - texts: " + texts + ", confidences: " + intAryConf);
+        	Log.d(TAG, "Final Result - texts: " + Arrays.toString(texts) + ", confidences: " + Arrays.toString(intAryConf));
 			mSpeechEventHandler.sendMessage(mSpeechEventHandler.obtainMessage(EVENT_FINAL, resultconf));
     	}
     }

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.priveno.speech.util.LibraryLoader;
 
 import java.io.File;
+import java.util.Arrays;
 
 public class SpeechRecognizerLong {
     private static final String TAG = "SpeechRecognizerLong";
@@ -472,7 +473,7 @@ public class SpeechRecognizerLong {
 		Log.d(TAG,"mSpeechEventHandler - " + mSpeechEventHandler);
 
         if (mListener != null) {
-			Log.d(TAG,"Final Result - texts: " + texts + ", confidences: " + intAryConf);
+			Log.d(TAG,"Final Result - texts: " + Arrays.toString(texts) + ", confidences: " + Arrays.toString(intAryConf));
 			// A Message carries one object, so texts and confidences travel together in a
 			// FinalResultConf.
 			mSpeechEventHandler.sendMessage(mSpeechEventHandler.obtainMessage(EVENT_FINAL, resultconf));
@@ -541,18 +542,18 @@ public class SpeechRecognizerLong {
 
 
     private void handleEventEnergy(int energy) {
-        mListener.onEnergyChanged(energy);
+        if (mListener != null) mListener.onEnergyChanged(energy);
     }
 
     private void handleEventPartial(String text) {
-        mListener.onPartialResult(text);
+        if (mListener != null) mListener.onPartialResult(text);
     }
 
     private void handleEventFinal(FinalResultConf resultconf) {
 		String[] texts = resultconf.texts;
 		int[] intAryConf = resultconf.intAryConf;
 
-        mListener.onFinalResultConf(texts, intAryConf);
+        if (mListener != null) mListener.onFinalResultConf(texts, intAryConf);
     }
 
     private native boolean startListeningJNI(PackageInfo packInfo);

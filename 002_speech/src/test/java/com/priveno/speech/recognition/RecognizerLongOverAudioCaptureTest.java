@@ -71,6 +71,12 @@ public class RecognizerLongOverAudioCaptureTest {
     }
 
     @Test
+    public void listenerClearedWhileEventsAreQueuedHearsNoMore() throws Exception {
+        start(new SpeechRecognizerLong(RecognizerOverAudioCaptureTest.capture(new Speech.Reader(Speech.load("hello_world"), () -> recognizer.stopListening()))));
+        events.clearListenerBeforeQueuedEvents(() -> recognizer.setListener(null));
+    }
+
+    @Test
     public void failedCaptureReachesTheListenerAndEndsTheSession() throws Exception {
         start(new SpeechRecognizerLong(RecognizerOverAudioCaptureTest.failingCapture()));
         events.await("onInactive");

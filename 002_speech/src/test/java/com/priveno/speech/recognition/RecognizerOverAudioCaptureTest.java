@@ -84,6 +84,14 @@ public class RecognizerOverAudioCaptureTest {
     }
 
     @Test
+    public void listenerClearedWhileEventsAreQueuedHearsNoMore() throws Exception {
+        recognizer = new SpeechRecognizer(capture(new Speech.Reader(Speech.load("hello_world"), () -> recognizer.stopListening())));
+        recognizer.setListener(events.listener(SpeechRecognizer.Listener.class));
+        assertTrue(recognizer.startListening());
+        events.clearListenerBeforeQueuedEvents(() -> recognizer.setListener(null));
+    }
+
+    @Test
     public void failedCaptureReachesTheListenerAndEndsTheSession() throws Exception {
         recognize(new SpeechRecognizer(failingCapture()));
         assertEquals(1, events.first("onError")[0]);
