@@ -755,8 +755,8 @@ public class SpeechRecognizerLong
     //  Energy event handler
     private void handleEventEnergy(int val)
     {
-        // Runs on the handler's thread. No null check is made at this point, because the listener
-        // was checked only when the event was posted.
+        // Runs on the handler's thread. The listener is checked again, because it may have been
+        // cleared after the event was posted.
         if (mListener != null) mListener.onEnergyChanged(val);
     }
 

@@ -58,7 +58,8 @@ public class SpeechWriterManager {
                     if (!mRunFlag) break;
                     
                     // An empty queue ends the loop only after setIsSpeechEnd(true). Otherwise the
-                    // thread polls every 20 ms.
+                    // thread polls every 20 ms. The queue is checked again after the flag, because
+                    // the last chunk may have been added in between.
                     if (mAudioBuffer.isEmpty()) {
                         if (mIsSpeechEnd && mAudioBuffer.isEmpty()) break;
                         else {
