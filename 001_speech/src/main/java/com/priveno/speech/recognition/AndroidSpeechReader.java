@@ -11,16 +11,16 @@ public class AndroidSpeechReader implements SpeechReader {
 	private AudioRecord audioRecord;
 
 	@Override
-	public boolean doInitialize(int intSampligRate) {
+	public boolean doInitialize(int intSamplingRate) {
 		// An unsupported rate makes getMinBufferSize fail or the constructor throw; either way no
 		// recorder is left behind.
-		int bufferSize = AudioRecord.getMinBufferSize(intSampligRate,
+		int bufferSize = AudioRecord.getMinBufferSize(intSamplingRate,
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		if (bufferSize <= 0) return false;
 		try {
 			audioRecord = new AudioRecord(
 					MediaRecorder.AudioSource.MIC,
-					intSampligRate,
+					intSamplingRate,
 					AudioFormat.CHANNEL_IN_MONO,
 					AudioFormat.ENCODING_PCM_16BIT,
 					bufferSize);

@@ -8,10 +8,10 @@ public interface SpeechReader {
 	
 	/**
 	 * Initialize instance of speech reader
-	 * @param intSampligRate
+	 * @param intSamplingRate
 	 * @return
 	 */
-	public boolean doInitialize(int intSampligRate);
+	public boolean doInitialize(int intSamplingRate);
 	
 	/**
 	 * Read speech data

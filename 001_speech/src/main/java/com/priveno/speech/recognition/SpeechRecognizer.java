@@ -251,8 +251,8 @@ public class SpeechRecognizer {
             @Override
             public void onRecord(short[] speech) {
                 // The int returned by addSpeech is posted as the energy value; it is not checked.
-                int err = addSpeech(speech);
-                handleOnEnergyChanged(err);
+                int energy = addSpeech(speech);
+                handleOnEnergyChanged(energy);
             }
 
             @Override
@@ -574,15 +574,15 @@ public class SpeechRecognizer {
      * and back to normal mode when it is disabled
      */
     public void checkBluetoothAndInit() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         // Audio routing is changed only on API level 23 and above; older devices are left
         // untouched.
         if (android.os.Build.VERSION.SDK_INT >= 23 /*Build.VERSION_CODES.M*/) {
 
-            if (mBluetoothAdapter == null) {
+            if (bluetoothAdapter == null) {
                 Log.d("trace", "no bluetooth supported");  //bluetooth not supported
-            } else if (mBluetoothAdapter.isEnabled()) {   //true if enabled and false if not
+            } else if (bluetoothAdapter.isEnabled()) {   //true if enabled and false if not
                 // Uses the static context from initializeLibrary, which must have been given a
                 // non-null context.
                 AudioManager am = (AudioManager) mContextGet.getSystemService(Context.AUDIO_SERVICE);
@@ -924,10 +924,10 @@ public class SpeechRecognizer {
     /**
      * Call onEnergyChanged
      *
-     * @param code the energy
+     * @param energy the energy
      */
-    private void handleEventEnergy(int code) {
-        if (mListener != null) mListener.onEnergyChanged(code);
+    private void handleEventEnergy(int energy) {
+        if (mListener != null) mListener.onEnergyChanged(energy);
     }
 
     /**

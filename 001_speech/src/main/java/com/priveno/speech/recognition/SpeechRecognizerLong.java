@@ -382,9 +382,9 @@ public class SpeechRecognizerLong
         mTimeout = msec;
     }
 
-    public void setPingpongDictPath(String PingpongDictionaryPath)
+    public void setPingpongDictPath(String pingpongDictPath)
     {
-        mPingpongDictPath = PingpongDictionaryPath;
+        mPingpongDictPath = pingpongDictPath;
     }
 
     public void setReserve1(String reserve)
@@ -437,14 +437,14 @@ public class SpeechRecognizerLong
         mReserve10 = reserve;
     }
 
-    public void setPingpongConfPath(String PingpongDictionaryPath)
+    public void setPingpongConfPath(String pingpongConfPath)
     {
-        mPingpongConfPath = PingpongDictionaryPath;
+        mPingpongConfPath = pingpongConfPath;
     }
 
-    public void setPingpongConfFlag(int PingpongDictionaryFlag)
+    public void setPingpongConfFlag(int pingpongConfFlag)
     {
-        mPingpongConfFlag = PingpongDictionaryFlag;
+        mPingpongConfFlag = pingpongConfFlag;
     }
 
     public void setRecordingPath(String recordingPath)
@@ -452,9 +452,9 @@ public class SpeechRecognizerLong
         Log.d(TAG, "setRecordingPath() - recordingPath : " + recordingPath);
 
         // A failure to create the directory is only logged, and the path is stored anyway.
-        File dirFlie =  new File(recordingPath);
-        if (!dirFlie.exists()) {
-            if (!dirFlie.mkdirs()) {
+        File dirFile =  new File(recordingPath);
+        if (!dirFile.exists()) {
+            if (!dirFile.mkdirs()) {
                 // failed making directory
                 Log.d(TAG, "setRecordingPath() - create directory failed");
             }
@@ -464,9 +464,9 @@ public class SpeechRecognizerLong
     /**
      * Instance setter, but VAD is static, so the value is shared by every instance.
      */
-    public void setVAD(boolean var)
+    public void setVAD(boolean vad)
     {
-        VAD = var;
+        VAD = vad;
     }
 
     public static boolean getVAD()
@@ -511,9 +511,9 @@ public class SpeechRecognizerLong
         // With no Bluetooth adapter the audio mode is left as it is. If the adapter is enabled,
         // audio is routed through SCO in communication mode. Otherwise the mode returns to normal
         // and SCO is turned off.
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if(mBluetoothAdapter != null) {
-            if (mBluetoothAdapter.isEnabled()) {
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if(bluetoothAdapter != null) {
+            if (bluetoothAdapter.isEnabled()) {
                 // Set AudioManager to Bluetooth thing
                 AudioManager am = (AudioManager) mContextGet.getSystemService(Context.AUDIO_SERVICE);
                 am.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -753,16 +753,16 @@ public class SpeechRecognizerLong
     }
 
     //  Energy event handler
-    private void handleEventEnergy(int val)
+    private void handleEventEnergy(int energy)
     {
         // Runs on the handler's thread. The listener is checked again, because it may have been
         // cleared after the event was posted.
-        if (mListener != null) mListener.onEnergyChanged(val);
+        if (mListener != null) mListener.onEnergyChanged(energy);
     }
 
-    private void handleEventPartial(String str)
+    private void handleEventPartial(String text)
     {
-        if (mListener != null) mListener.onPartialResult(str);
+        if (mListener != null) mListener.onPartialResult(text);
     }
 
     private void handleEventFinal(FinalResultConf resultconf)

@@ -266,8 +266,8 @@ public class TextToSpeech {
         mEncryptTextFlag = value;
     }
 
-    public void setPronMethod(int prontMethod) {
-        mPronMethod = prontMethod;
+    public void setPronMethod(int pronMethod) {
+        mPronMethod = pronMethod;
     }
     
     public void setAveoConfPath(String aveoConfPath) {
@@ -279,13 +279,13 @@ public class TextToSpeech {
      * SCO in call mode; otherwise the normal mode is restored.
      */
     public void checkBluetoothAndInit() {    	
-	  	  BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+	  	  BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	  	  //blue-tooth api 23 이상만
 	  	if( android.os.Build.VERSION.SDK_INT >= 23) {
-	  		if (mBluetoothAdapter == null) {
+	  		if (bluetoothAdapter == null) {
 	  			Log.d("sam", "no bluetooth supported");
 	  		} else {
-				if (mBluetoothAdapter.isEnabled()) {
+				if (bluetoothAdapter.isEnabled()) {
 					//AudioManager 속성 변경
 					AudioManager am = (AudioManager) mContextGet.getSystemService(Context.AUDIO_SERVICE);
 					am.setSpeakerphoneOn(false);

@@ -361,11 +361,11 @@ public class SpeechRecognizerLong {
 				Log.d(TAG,"startListening() - mContextGet.getPackageManager().getPackageInfo(mContextGet.getPackageName()) ");	
 			}
 			
-			PackageInfo packagein = mContextGet.getPackageManager().getPackageInfo( mContextGet.getPackageName(), 0);
+			PackageInfo packageInfo = mContextGet.getPackageManager().getPackageInfo( mContextGet.getPackageName(), 0);
 			
 			// Native start comes before audio capture, so addSpeech is not fed by this path until
 			// the native side has accepted the start.
-			if (startListeningJNI(packagein)) {
+			if (startListeningJNI(packageInfo)) {
 				mAudioCapture.start();
 				return true;
 			}
