@@ -153,7 +153,7 @@ public class SpeechRecognizer {
 
         // The context is updated even when the library was already loaded.
         if (isLibraryLoaded) return true;
-        if (LibraryLoader.initializeLibrary() == true) {
+        if (LibraryLoader.initializeLibrary()) {
             isLibraryLoaded = true;
             return true;
         }
@@ -578,7 +578,7 @@ public class SpeechRecognizer {
 
         // Audio routing is changed only on API level 23 and above; older devices are left
         // untouched.
-        if (android.os.Build.VERSION.SDK_INT >= 23 /*Build.VERSION_CODES.M*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (bluetoothAdapter == null) {
                 Log.d("trace", "no bluetooth supported");  //bluetooth not supported
@@ -945,9 +945,7 @@ public class SpeechRecognizer {
      * @param resultconf the texts and their confidences
      */
     private void handleEventFinal(FinalResultConf resultconf) {
-        String[] texts = resultconf.texts;
-        int[] intAryConf = resultconf.intAryConf;
-        if (mListener != null) mListener.onFinalResultConf(texts, intAryConf);
+        if (mListener != null) mListener.onFinalResultConf(resultconf.texts, resultconf.intAryConf);
     }
 
     //native methods

@@ -566,8 +566,7 @@ public class SpeechRecognizerLong
     {
         // Only the native side is stopped here. The reader manager is stopped later in
         // handleOnInactive.
-        boolean bYN = stopListeningJNI();
-        return  bYN;
+        return stopListeningJNI();
     }
 
     /**
@@ -767,9 +766,6 @@ public class SpeechRecognizerLong
 
     private void handleEventFinal(FinalResultConf resultconf)
     {
-        String[] strs = resultconf.texts;
-        int[] intAryConf = resultconf.intAryConf ;
-
-        if (mListener != null) mListener.onFinalResultConf(strs,intAryConf);
+        if (mListener != null) mListener.onFinalResultConf(resultconf.texts, resultconf.intAryConf);
     }
 }

@@ -31,12 +31,8 @@ public class AndroidSpeechWriter implements SpeechWriter {
     
     @Override
 	public int doWrite(short[] speeches) {
-		int output;
-		
         // Returns the number of shorts written or a negative AudioTrack error code.
-        output = audioTrack.write(speeches, 0, speeches.length);
-        
-		return output;
+        return audioTrack.write(speeches, 0, speeches.length);
 	}
 
     @Override

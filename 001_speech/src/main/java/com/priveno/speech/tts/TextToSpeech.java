@@ -276,12 +276,12 @@ public class TextToSpeech {
     
     /**
      * Acts only on API 23+ with a Bluetooth adapter present. An enabled adapter routes audio to
-     * SCO in call mode; otherwise the normal mode is restored.
+     * SCO in communication mode; otherwise the normal mode is restored.
      */
     public void checkBluetoothAndInit() {    	
 	  	  BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	  	  //blue-tooth api 23 이상만
-	  	if( android.os.Build.VERSION.SDK_INT >= 23) {
+	  	if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	  		if (bluetoothAdapter == null) {
 	  			Log.d("sam", "no bluetooth supported");
 	  		} else {
@@ -355,11 +355,9 @@ public class TextToSpeech {
     public boolean isRunning() {
         if (mSpeechWriterManager != null) {
             // True while either side is active, so a new playTTS() waits for both.
-            boolean result = isRunningJNI() || mSpeechWriterManager.isRunning();
-            return result;
+            return isRunningJNI() || mSpeechWriterManager.isRunning();
         } else {
-            boolean result = isRunningJNI();
-            return result;
+            return isRunningJNI();
         }
     }
 

@@ -494,9 +494,7 @@ public class SpeechRecognizer {
     }
     
     private void handleEventFinal(FinalResultConf resultconf) {   
-    	String[] texts = resultconf.texts;
-    	int[] intAryConf = resultconf.intAryConf;
-    	if (mListener != null) mListener.onFinalResultConf(texts,intAryConf);
+    	if (mListener != null) mListener.onFinalResultConf(resultconf.texts, resultconf.intAryConf);
     }
         
     /**

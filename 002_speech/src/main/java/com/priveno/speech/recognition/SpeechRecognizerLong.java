@@ -318,7 +318,7 @@ public class SpeechRecognizerLong {
 	    Log.d(TAG,"setRecordingPath() - recordingPath : "+recordingPath);
 
 	    File file = new File(recordingPath);
-	    if (file.exists() == false) {
+	    if (!file.exists()) {
 	    	if(!file.mkdirs()) {
 	    		Log.d(TAG,"setRecordingPath() - create directory failed");
 	    	}
@@ -524,8 +524,7 @@ public class SpeechRecognizerLong {
                     handleEventPartial((String)msg.obj);
                     break;
                 case EVENT_FINAL:
-                	FinalResultConf result = (FinalResultConf)msg.obj;	            	
-                	handleEventFinal(result);
+                	handleEventFinal((FinalResultConf)msg.obj);
                 	break;
             }
     	}
@@ -550,10 +549,7 @@ public class SpeechRecognizerLong {
     }
 
     private void handleEventFinal(FinalResultConf resultconf) {
-		String[] texts = resultconf.texts;
-		int[] intAryConf = resultconf.intAryConf;
-
-        if (mListener != null) mListener.onFinalResultConf(texts, intAryConf);
+        if (mListener != null) mListener.onFinalResultConf(resultconf.texts, resultconf.intAryConf);
     }
 
     private native boolean startListeningJNI(PackageInfo packInfo);
